@@ -1,0 +1,7 @@
+package dev.fenvabex.scanner.paperless
+
+data class MetadataMatch(
+    val spokenValue: String,
+    val automatic: PaperlessMetadataValue?,
+    val suggestions: List<MetadataSuggestion>,
+)
