@@ -11,6 +11,6 @@ internal class DeletePaperlessProfileAction(
      */
     internal suspend fun delete() {
         activity.paperlessProfileManager.delete(profile)
-        activity.setPaperlessStatus("Profil supprimé.")
+        activity.paperlessStatus = "Profil supprimé."
     }
 }

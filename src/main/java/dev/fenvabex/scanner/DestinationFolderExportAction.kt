@@ -24,6 +24,6 @@ internal class DestinationFolderExportAction(
                     ExportStatus.Error("L’enregistrement du document a échoué.")
                 },
             )
-            .also(activity::setExportStatus)
+            .also { activity.exportStatus = it }
     }
 }

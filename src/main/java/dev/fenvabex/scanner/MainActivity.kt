@@ -28,7 +28,6 @@ import dev.fenvabex.scanner.metadata.MetadataField
 import dev.fenvabex.scanner.model.ExportFormat
 import dev.fenvabex.scanner.paperless.PaperlessClient
 import dev.fenvabex.scanner.paperless.PaperlessMetadataKind
-import dev.fenvabex.scanner.paperless.PaperlessPostDocumentMetadata
 import dev.fenvabex.scanner.paperless.PaperlessProfile
 import dev.fenvabex.scanner.paperless.PaperlessProfileManager
 import dev.fenvabex.scanner.paperless.PaperlessProfileStore
@@ -59,17 +58,17 @@ class MainActivity : ComponentActivity() {
 
     private val scanFileStore by lazy { ScanFileStore(applicationContext) }
     private val documentExporter by lazy { DocumentExporter(applicationContext) }
-    private val exportPreferencesStore by lazy { ExportPreferencesStore(applicationContext) }
+    internal val exportPreferencesStore by lazy { ExportPreferencesStore(applicationContext) }
     private val paperlessProfileStore by lazy { PaperlessProfileStore(applicationContext) }
-    private val paperlessProfileManager by lazy {
+    internal val paperlessProfileManager by lazy {
         PaperlessProfileManager(paperlessProfileStore, AndroidKeystoreSecretStore(applicationContext))
     }
-    private val paperlessClient = PaperlessClient()
+    internal val paperlessClient = PaperlessClient()
 
-    private var scanState: ScanState by mutableStateOf(ScanState.Ready)
+    internal var scanState: ScanState by mutableStateOf(ScanState.Ready)
     private var voiceError: String? by mutableStateOf(null)
-    private var exportStatus: ExportStatus by mutableStateOf(ExportStatus.Idle)
-    private var paperlessStatus: String? by mutableStateOf(null)
+    internal var exportStatus: ExportStatus by mutableStateOf(ExportStatus.Idle)
+    internal var paperlessStatus: String? by mutableStateOf(null)
     /**
      * This is plain and not observable: only applyDictation reads it, and no UI depends on it.
      */
@@ -170,16 +169,16 @@ class MainActivity : ComponentActivity() {
                     is ScanState.Editing -> MetadataEditor(
                         metadata = state.metadata,
                         voiceError = voiceError,
-                        onMetadataChange = { scanState = state.copy(metadata = it) },
+                        onChange = { scanState = state.copy(metadata = it) },
                         onDictate = ::requestDictation,
-                        onChooseDestination = {
+                        onContinue = {
                             exportStatus = ExportStatus.Idle
                             scanState = ScanState.ChoosingDestination(
                                 scan = state.scan,
                                 metadata = state.metadata,
                             )
                         },
-                        onReview = {
+                        onBack = {
                             scanState = ScanState.Complete(state.scan)
                         },
                     )
@@ -192,7 +191,7 @@ class MainActivity : ComponentActivity() {
                                 // Saving the defaults runs independently, and delivery does not
                                 // wait for it.
                                 lifecycleScope.launch {
-                                    exportPreferencesStore.save(format, sendToNextcloud, deliveryProfiles)
+                                    SaveExportDefaultsAction(this@MainActivity, format, sendToNextcloud, deliveryProfiles).save()
                                 }
                             }
                             startDelivery(state, format, sendToNextcloud, deliveryProfiles)
@@ -209,7 +208,7 @@ class MainActivity : ComponentActivity() {
                         onSave = ::savePaperlessProfile,
                         onTest = ::testPaperlessProfile,
                         onDelete = { profile ->
-                            lifecycleScope.launch { paperlessProfileManager.delete(profile) } },
+                            lifecycleScope.launch { DeletePaperlessProfileAction(this@MainActivity, profile).delete() } },
                         onRevealToken = { profile ->
                             paperlessProfileManager.token(profile).orEmpty() },
                         onBack = { scanState = state.returnTo },
@@ -242,7 +241,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun startScan() {
+    internal fun startScan() {
         scanState = ScanState.Preparing
         // Reading the lazy property runs the MlKitDocumentScanner constructor on first use, so a
         // constructor failure lands in onFailure instead of crashing.
@@ -284,7 +283,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun requestDictation(field: MetadataField) {
+    internal fun requestDictation(field: MetadataField) {
         // The field is stored before the permission prompt because the permission callback
         // relaunches recognition without it, and applyDictation reads it afterwards.
         pendingDictation = field
@@ -335,7 +334,7 @@ class MainActivity : ComponentActivity() {
         scanState = editing.copy(metadata = updated)
     }
 
-    private fun exportWithSystemPicker(
+    internal fun exportWithSystemPicker(
         state: ScanState.ChoosingDestination,
         format: ExportFormat,
     ) {
@@ -350,7 +349,7 @@ class MainActivity : ComponentActivity() {
         destinationFolderLauncher.launch(null)
     }
 
-    private suspend fun exportToFolder(
+    internal suspend fun exportToFolder(
         state: ScanState.ChoosingDestination,
         format: ExportFormat,
         treeUri: Uri,
@@ -393,7 +392,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun savePaperlessProfile(draft: PaperlessProfileDraft) {
+    internal fun savePaperlessProfile(draft: PaperlessProfileDraft) {
         lifecycleScope.launch {
             paperlessStatus = runCatching {
                 paperlessProfileManager.save(draft.id, draft.name, draft.baseUrl, draft.token)
@@ -406,7 +405,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun testPaperlessProfile(draft: PaperlessProfileDraft) {
+    internal fun testPaperlessProfile(draft: PaperlessProfileDraft) {
         // The status is set before the coroutine starts, so the progress text appears before the
         // network call.
         paperlessStatus = "Connexion en cours…"
@@ -441,7 +440,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun preparePaperlessUpload(
+    internal fun preparePaperlessUpload(
         state: ScanState.ChoosingDestination,
         profile: PaperlessProfile,
         remainingProfiles: List<PaperlessProfile> = emptyList(),
@@ -459,7 +458,7 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch {
             paperlessClient.metadataCatalog(profile.baseUrl, token).fold(
                 onSuccess = { catalog ->
-                    val resolution = resolve(catalog, state.metadata)
+                    val resolution = catalog.resolve(state.metadata)
                     // Preselect every value that was matched automatically.
                     val automaticSelections = buildMap {
                         // These keys ("correspondent", "documentType", "tag-<index>") must match
@@ -481,7 +480,7 @@ class MainActivity : ComponentActivity() {
                         resolution = resolution,
                         selections = automaticSelections,
                         remainingProfiles = remainingProfiles,
-                        sendToNextcloud = sendToNextcloud,
+                        includeNextcloud = sendToNextcloud,
                         format = format,
                     )
                 },
@@ -513,62 +512,7 @@ class MainActivity : ComponentActivity() {
         val date = FrenchDateParser.parse(state.metadata.date)?.toString()
         val fileName = DocumentFileName.pdf(state.metadata.title, date.orEmpty())
         exportStatus = ExportStatus.Exporting
-        lifecycleScope.launch {
-            val uploadResult = paperlessClient.uploadDocuments(
-                baseUrl = state.profile.baseUrl,
-                token = token,
-                files = files,
-                fileName = fileName,
-                metadata = PaperlessPostDocumentMetadata(
-                    title = state.metadata.title,
-                    created = date,
-                    correspondent = state.resolution.correspondent.selectedId(state.selections["correspondent"]),
-                    documentType = state.resolution.documentType.selectedId(state.selections["documentType"]),
-                    tags = state.resolution.tags.mapIndexedNotNull { index, match ->
-                        match.selectedId(state.selections["tag-$index"])
-                    },
-                ),
-            )
-            // Only the first round can open the folder picker, because later rounds pass
-            // sendToNextcloud = false, so the folder is asked for once. runCatching wraps only the
-            // picker launch; the export itself runs later, in the destinationFolderLauncher
-            // callback.
-            val nextcloudResult = if (state.sendToNextcloud) {
-                runCatching {
-                    exportWithSystemPicker(
-                        ScanState.ChoosingDestination(state.scan, state.metadata),
-                        state.format,
-                    )
-                }
-            } else {
-                null
-            }
-            val uploadMessage = uploadResult.fold(
-                onSuccess = { "Upload Paperless lancé. Task ${it.value}." },
-                onFailure = { error -> "Upload Paperless impossible : ${error.message}" },
-            )
-            // nextcloudResult is non-null whenever sendToNextcloud is true, whether or not the
-            // launch threw, so the status then always asks for the folder.
-            exportStatus = if (nextcloudResult == null) {
-                ExportStatus.Success(uploadMessage)
-            } else {
-                ExportStatus.Success("$uploadMessage Choisissez ensuite le dossier Nextcloud.")
-            }
-            // A failed upload ends the chain, and the remaining profiles are not tried.
-            val continuePaperless = uploadResult.isSuccess
-            val nextProfiles = state.remainingProfiles
-            if (continuePaperless && nextProfiles.isNotEmpty()) {
-                // The next profile starts again from the bare scan and metadata. Its catalog is
-                // resolved afresh, so selections made for this profile are not carried over.
-                preparePaperlessUpload(
-                    state = ScanState.ChoosingDestination(state.scan, state.metadata),
-                    profile = nextProfiles.first(),
-                    remainingProfiles = nextProfiles.drop(1),
-                    sendToNextcloud = false,
-                    format = state.format,
-                )
-            }
-        }
+        lifecycleScope.launch { uploadToPaperless(state, files, token, fileName, date) }
     }
 
     private fun createPaperlessMetadata(

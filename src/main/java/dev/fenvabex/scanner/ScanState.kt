@@ -30,7 +30,7 @@ sealed interface ScanState {
         val metadata: DocumentMetadataDraft,
         val profile: PaperlessProfile,
         val resolution: PaperlessMetadataResolution,
-        val selections: Map<String, PaperlessMetadataValue>,
+        val selections: Map<String, PaperlessMetadataValue?>,
         val remainingProfiles: List<PaperlessProfile> = emptyList(),
         val includeNextcloud: Boolean = false,
         val format: ExportFormat = ExportFormat.PDF

@@ -30,10 +30,10 @@ internal suspend fun MainActivity.uploadToPaperless(
             paperlessClient.upload(
                 baseUrl = paperless.profile.baseUrl,
                 token = token,
-                file = file,
+                document = file,
                 fileName = if (isPdf) fileName else DocumentFileName.jpeg(
                     title = paperless.metadata.title,
-                    created = created.orEmpty(),
+                    date = created.orEmpty(),
                     pageNumber = index + 1,
                     pageCount = documents.size,
                 ),
@@ -52,10 +52,10 @@ internal suspend fun MainActivity.uploadToPaperless(
                 // Each upload starts the next profile with the rest of the list, so the chain ends
                 // when the list is empty.
                 preparePaperlessUpload(
-                    scan = next,
+                    state = next,
                     profile = nextPaperless,
                     remainingProfiles = paperless.remainingProfiles.drop(1),
-                    includeNextcloud = paperless.includeNextcloud,
+                    sendToNextcloud = paperless.includeNextcloud,
                     format = paperless.format,
                 )
                 ExportStatus.Exporting

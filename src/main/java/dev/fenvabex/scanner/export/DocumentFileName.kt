@@ -23,10 +23,10 @@ object DocumentFileName {
         return "${parts.joinToString(" - ")}.pdf"
     }
 
-    fun jpeg(title: String, date: String, page: Int, pageCount: Int): String {
+    fun jpeg(title: String, date: String, pageNumber: Int, pageCount: Int): String {
         val base = pdf(title, date).removeSuffix(".pdf")
         // Multi-page exports get two-digit numbers, e.g. page 3 of 5 gives " - page-03.jpg".
-        val suffix = if (pageCount > 1) " - page-${page.toString().padStart(2, '0')}" else ""
+        val suffix = if (pageCount > 1) " - page-${pageNumber.toString().padStart(2, '0')}" else ""
         return "$base$suffix.jpg"
     }
 

@@ -8,6 +8,6 @@ import androidx.datastore.preferences.preferencesDataStore
 /**
  * Top-level delegate, so one DataStore instance owns this file per process.
  */
-private val Context.exportPreferencesDataStore: DataStore<Preferences> by preferencesDataStore(
+internal val Context.exportPreferencesDataStore: DataStore<Preferences> by preferencesDataStore(
     name = "export_preferences"
 )

@@ -36,18 +36,18 @@ object PaperlessMetadataMatcher {
 
     internal fun normalize(value: String): String =
         Normalizer.normalize(value.lowercase(Locale.ROOT), Normalizer.Form.NFD)
-            .replace(Regex(""), "")
-            .replace(Regex(""), " ")
+            .replace(Regex("\\p{M}+"), "")
+            .replace(Regex("[^\\p{L}\\p{Nd}]+"), " ")
             .trim()
-            .replace(Regex(""), " ")
+            .replace(Regex("\\s+"), " ")
 
     // Best of edit-distance ratio, token overlap and containment.
     private fun similarity(left: String, right: String): Double {
         if (left == right) return 1.0
         if (left.isBlank() || right.isBlank()) return 0.0
         val edit = 1.0 - levenshtein(left, right).toDouble() / max(left.length, right.length)
-        val leftTokens = left.split(*charArrayOf()).toSet()
-        val rightTokens = right.split(*charArrayOf()).toSet()
+        val leftTokens = left.split(' ').toSet()
+        val rightTokens = right.split(' ').toSet()
         val overlap = leftTokens.intersect(rightTokens).size.toDouble() / leftTokens.union(rightTokens).size
         val contains = if (left.contains(right) || right.contains(left)) 0.86 else 0.0
         return max(edit, max(overlap, contains))

@@ -3,9 +3,9 @@ package dev.fenvabex.scanner.ui
 import dev.fenvabex.scanner.paperless.PaperlessMetadataKind
 
 /**
- * Private to this file, so only code in PendingCreation.kt can use it.
+ * Internal, so PaperlessMetadataScreen can hold a pending creation.
  */
-private data class PendingCreation(
+internal data class PendingCreation(
     val key: String,
     val name: String,
     val kind: PaperlessMetadataKind,
