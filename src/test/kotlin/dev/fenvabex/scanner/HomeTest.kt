@@ -26,6 +26,6 @@ class HomeTest {
             PaperlessProfileStore(compose.activity).upsert(PaperlessProfile.create("Maison", "http://127.0.0.1:1"))
             PaperlessProfileStore(compose.activity).upsert(PaperlessProfile.create("Bureau", "http://127.0.0.1:2"))
         }
-        compose.waitUntil(5_000) { compose.onAllNodesWithTextCount("2 profils Paperless") == 1 }
+        compose.waitForText("2 profils Paperless")
     }
 }
