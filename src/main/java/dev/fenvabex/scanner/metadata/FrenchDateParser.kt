@@ -4,12 +4,13 @@ import java.text.Normalizer
 import java.time.DateTimeException
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
+import java.time.format.ResolverStyle
 
 object FrenchDateParser {
     /**
      * Day and month take one or two digits, so "5/3/2024" and "05/03/2024" both give 5 March 2024.
      */
-    private val numericFormat = DateTimeFormatter.ofPattern("d/M/uuuu")
+    private val numericFormat = DateTimeFormatter.ofPattern("d/M/uuuu").withResolverStyle(ResolverStyle.STRICT)
 
     /**
      * Keys carry no accents because normalize strips them first, so "février" looks up "fevrier".
