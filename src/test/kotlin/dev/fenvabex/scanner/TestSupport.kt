@@ -13,8 +13,6 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.datastore.preferences.core.edit
@@ -47,7 +45,7 @@ class CleanStores : ExternalResource() {
 fun ComposeTestRule.count(text: String, substring: Boolean = false): Int =
     onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().size
 
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = try { waitUntil(10_000) { count(text, substring) > 0 } } catch (e: Throwable) { println(onRoot().printToString()); throw e }
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = waitUntil(10_000) { count(text, substring) > 0 }
 
 fun ComposeTestRule.click(text: String) = onNodeWithText(text).performClick()
 
