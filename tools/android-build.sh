@@ -6,7 +6,7 @@ set -euo pipefail
 base=$1
 target="$base/target"
 framework=/usr/share/android-framework-res/framework-res.apk
-mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/aar" "$target/r"
+mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/aar"
 
 # unpack DIR CLASSES: every AAR of DIR into its own folder, its jars into CLASSES
 unpack() {

@@ -25,16 +25,9 @@ class DescribeTest {
     @get:Rule(order = 0) val clean = CleanStores()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun openEditor() {
-        installScanner(compose.activity)
-        compose.scan(Activity.RESULT_OK, scannerResult(compose.activity, PAGES, PDF))
-        compose.waitForText("Décrire le document")
-        compose.click("Décrire le document")
-    }
-
     @Test
     fun typedTitleAndDateLeadToDestinations() {
-        openEditor()
+        compose.openEditor()
         val next = compose.onNodeWithText("Continuer vers la numérisation")
         next.assertIsNotEnabled()
         compose.type("Titre", "Facture EDF")
@@ -52,7 +45,7 @@ class DescribeTest {
 
     @Test
     fun dictationFillsTheChosenField() {
-        openEditor()
+        compose.openEditor()
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         compose.onAllNodesWithText("Dicter")[2].performClick()
         val intent = compose.answerStarted(Activity.RESULT_OK, recognized("Électricité de France"))
@@ -63,7 +56,7 @@ class DescribeTest {
 
     @Test
     fun dictationErrorsAreShown() {
-        openEditor()
+        compose.openEditor()
         compose.onAllNodesWithText("Dicter")[0].performClick()
         compose.waitForIdle()
         val request = shadowOf(compose.activity).lastRequestedPermission

@@ -91,12 +91,17 @@ fun recognized(text: String) = Intent().putStringArrayListExtra(RecognizerIntent
 val PAGES = listOf("page one".toByteArray(), "page two".toByteArray())
 val PDF = "%PDF-1.4 facture".toByteArray()
 
-/** Scan (two pages and a PDF), describe, and go on to the destination screen. */
-fun AppRule.reachDestinations(title: String = "Facture EDF", date: String = "1er mars 2024", edit: AppRule.() -> Unit = {}) {
+/** Scan two pages and a PDF, then open the metadata editor. */
+fun AppRule.openEditor() {
     installScanner(activity)
     scan(Activity.RESULT_OK, scannerResult(activity, PAGES, PDF))
     waitForText("Décrire le document")
     click("Décrire le document")
+}
+
+/** Scan, describe, and go on to the destination screen. */
+fun AppRule.reachDestinations(title: String = "Facture EDF", date: String = "1er mars 2024", edit: AppRule.() -> Unit = {}) {
+    openEditor()
     type("Titre", title)
     type("Date", date)
     edit()
