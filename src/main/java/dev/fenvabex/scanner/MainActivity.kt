@@ -535,7 +535,10 @@ class MainActivity : ComponentActivity() {
                 name = name,
             ).fold(
                 onSuccess = { created ->
-                    scanState = state.copy(selections = state.selections + (key to created))
+                    // Applied to the screen as it is now, if it is still this resolution.
+                    (scanState as? ScanState.ResolvingPaperless)
+                        ?.takeIf { it.profile == state.profile && it.resolution == state.resolution }
+                        ?.let { scanState = it.copy(selections = it.selections + (key to created)) }
                     "« ${created.name} » a été créé et sélectionné."
                 },
                 onFailure = { error ->

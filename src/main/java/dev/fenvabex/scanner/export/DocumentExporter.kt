@@ -15,8 +15,8 @@ class DocumentExporter(private val context: Context) {
         val rawOutput = context.contentResolver.openOutputStream(destination, "w")
             ?: error("La destination sélectionnée ne peut pas être ouverte.")
         // Both streams are closed by use, and the byte count from copyTo becomes the result.
-        source.inputStream().buffered().use { input ->
-            rawOutput.buffered().use { output -> input.copyTo(output) }
+        rawOutput.buffered().use { output ->
+            source.inputStream().buffered().use { input -> input.copyTo(output) }
         }
     }
 }
