@@ -1,5 +1,7 @@
 package dev.fenvabex.scanner.paperless
 
+import dev.fenvabex.scanner.metadata.DocumentMetadataDraft
+
 data class PaperlessMetadataResolution(
     val correspondent: MetadataMatch,
     val documentType: MetadataMatch,
@@ -11,3 +13,10 @@ data class PaperlessMetadataResolution(
                 match.spokenValue.isNotBlank() && match.automatic == null
             } || tags.any { it.automatic == null }
 }
+
+fun PaperlessMetadataCatalog.resolve(metadata: DocumentMetadataDraft): PaperlessMetadataResolution =
+    PaperlessMetadataResolution(
+        correspondent = PaperlessMetadataMatcher.match(metadata.correspondent, correspondents),
+        documentType = PaperlessMetadataMatcher.match(metadata.documentType, documentTypes),
+        tags = PaperlessMetadataMatcher.splitTags(metadata.tags).map { PaperlessMetadataMatcher.match(it, tags) },
+    )

@@ -1,5 +1,9 @@
 package dev.fenvabex.scanner.paperless
 
+import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.preferencesDataStore
 import java.util.UUID
 
 data class PaperlessProfile(
@@ -24,3 +28,8 @@ data class PaperlessProfile(
         }
     }
 }
+
+/**
+ * The delegate gives one DataStore per process for the "paperless_profiles" file.
+ */
+internal val Context.paperlessDataStore: DataStore<Preferences> by preferencesDataStore(name = "paperless_profiles")
