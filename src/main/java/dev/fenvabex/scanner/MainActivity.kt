@@ -245,8 +245,7 @@ class MainActivity : ComponentActivity() {
         scanState = ScanState.Preparing
         // Reading the lazy property runs the MlKitDocumentScanner constructor on first use, so a
         // constructor failure lands in onFailure instead of crashing.
-        val scanner = runCatching { documentScanner }
-        scanner.fold(
+        runCatching { documentScanner }.fold(
             onSuccess = {
                 it.prepare(
                     activity = this,
@@ -354,7 +353,6 @@ class MainActivity : ComponentActivity() {
         format: ExportFormat,
         treeUri: Uri,
     ) {
-        val resolver = contentResolver
         // The tree URI is not itself a document URI. createDocument needs the tree root's document
         // URI as its parent.
         val treeId = DocumentsContract.getTreeDocumentId(treeUri)
@@ -386,7 +384,7 @@ class MainActivity : ComponentActivity() {
         // Files are created and written in order. A failure stops the loop and leaves the files
         // already written in the folder.
         files.forEach { (source, mime, name) ->
-            val destination = DocumentsContract.createDocument(resolver, parentUri, mime, name)
+            val destination = DocumentsContract.createDocument(contentResolver, parentUri, mime, name)
                 ?: error("Impossible de créer $name dans le dossier choisi.")
             documentExporter.export(source, destination)
         }
