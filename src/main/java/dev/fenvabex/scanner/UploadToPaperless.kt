@@ -47,13 +47,13 @@ internal suspend fun MainActivity.uploadToPaperless(
     exportStatus = taskIds.fold(
         onSuccess = {
             val next = ScanState.ChoosingDestination(paperless.scan, paperless.metadata)
-            val nextPaperless = paperless.remainingProfiles.firstOrNull()
-            if (nextPaperless != null) {
+            val nextProfile = paperless.remainingProfiles.firstOrNull()
+            if (nextProfile != null) {
                 // Each upload starts the next profile with the rest of the list, so the chain ends
                 // when the list is empty.
                 preparePaperlessUpload(
                     state = next,
-                    profile = nextPaperless,
+                    profile = nextProfile,
                     remainingProfiles = paperless.remainingProfiles.drop(1),
                     sendToNextcloud = paperless.includeNextcloud,
                     format = paperless.format,
